@@ -38,16 +38,18 @@ public final class WelviVikVpnService extends VpnService {
     private void establish(int id) {
         // Already answered, e.g. cancelled while this start was pending.
         if (!host.isVpnRequestActive(id)) return;
+        ParcelFileDescriptor value;
         try {
-            ParcelFileDescriptor value = new Builder().setSession("WelviVik").addAddress(InetAddress.getByName("10.111.0.2"), 32)
+            value = new Builder().setSession("WelviVik").addAddress(InetAddress.getByName("10.111.0.2"), 32)
                     .addRoute(InetAddress.getByName("0.0.0.0"), 0).establish();
             if (value == null) throw new IllegalStateException("нет разрешения");
-            closeTunnel();
-            tunnel = value;
-            host.deliverVpn(id, value.getFd(), null);
         } catch (Exception error) {
             host.deliverVpn(id, -1, "Не удалось создать VPN-интерфейс: " + error.getMessage());
+            return;
         }
+        closeTunnel();
+        tunnel = value;
+        host.deliverVpn(id, value.getFd(), null);
     }
 
     private void foreground(String text) {
