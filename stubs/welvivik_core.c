@@ -6,6 +6,7 @@
 #include <string.h>
 
 static jobject host;
+static jint answered = -1;
 
 static void report(JNIEnv *env, jboolean connected) {
     if (!host) return;
@@ -31,13 +32,12 @@ JNIEXPORT jstring JNICALL Java_org_welvivik_client_NativeBridge_nativeStart(JNIE
 }
 
 JNIEXPORT void JNICALL Java_org_welvivik_client_NativeBridge_nativeVpnResult(JNIEnv *env, jclass type, jint id, jint fd, jstring error) {
-    const char *text = error ? (*env)->GetStringUTFChars(env, error, NULL) : NULL;
-    fprintf(stderr, "welvivik: vpn result %d, fd %d, %s\n", id, fd, text ? text : "ok");
-    if (text) (*env)->ReleaseStringUTFChars(env, error, text);
-    if (fd >= 0) report(env, JNI_TRUE);
+    // The core refuses a repeat of the last answer.
+    if (id == answered) (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "answered twice");
+    else if (fd >= 0) report(env, JNI_TRUE);
+    answered = id;
 }
 
 JNIEXPORT void JNICALL Java_org_welvivik_client_NativeBridge_nativeDisconnect(JNIEnv *env, jclass type) {
-    fprintf(stderr, "welvivik: disconnect\n");
     report(env, JNI_FALSE);
 }

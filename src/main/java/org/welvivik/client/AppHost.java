@@ -160,8 +160,9 @@ public final class AppHost implements HostCallbacks {
 
     public void vpnConsentResult(boolean accepted) {
         // Clear the slot before acting so nextVpnRequest can take the next queued id.
+        // An id that cancelAll took meanwhile is answered already.
         Integer id = consentRequest; consentRequest = null;
-        if (id != null) {
+        if (id != null && vpnRegistry.isActive(id)) {
             if (accepted) startTunnel(id);
             else deliverVpn(id, -1, "Разрешение на VPN не предоставлено");
         }

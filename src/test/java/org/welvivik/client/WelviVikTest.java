@@ -27,7 +27,6 @@ public class WelviVikTest {
     private final AppHost host = app.host();
     private WelviVikVpnService service;
 
-    /** Starts MainActivity as the launcher does and waits for the core. */
     static MainActivity launch() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         idleUntil(() -> screen(activity) != null);
@@ -45,7 +44,7 @@ public class WelviVikTest {
         }
     }
 
-    /** The URL that the WebView loaded, or the startup error with its retry label. */
+    /** The URL that the WebView loaded, or the startup error and its button. */
     static String screen(MainActivity activity) {
         WebView web = (WebView) shadowOf(activity).getContentView();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -53,7 +52,7 @@ public class WelviVikTest {
         return dialog == null ? null : shadowOf(dialog).getMessage() + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]";
     }
 
-    /** Carries out the service starts that AppHost asked for, as Android would; returns the notification. */
+    /** Runs the service starts that AppHost asked for; returns the notification title. */
     private String runServices() {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
@@ -109,7 +108,11 @@ public class WelviVikTest {
         assertNull(activity.getNextStartedActivityForResult());
         activity.receiveResult(consent, MainActivity.RESULT_CANCELED, null);
         assertFalse(host.isVpnRequestActive(2));
-        assertNotNull(activity.getNextStartedActivityForResult());
+        consent = activity.getNextStartedActivityForResult().intent;
+        // cancelAll answers 3, the user's answer does not.
+        host.stopVpn();
+        idle();
+        activity.receiveResult(consent, MainActivity.RESULT_OK, null);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
