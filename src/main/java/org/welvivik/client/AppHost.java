@@ -83,7 +83,7 @@ public final class AppHost implements HostCallbacks {
                 });
             } catch (Throwable error) {
                 // Fall back to the class name so the error shown is never null.
-                String raw = error.getMessage(); String message = raw == null ? error.getClass().getSimpleName() : raw;
+                String message = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
                 main.post(() -> {
                     starting = false;
                     startupError = message;
